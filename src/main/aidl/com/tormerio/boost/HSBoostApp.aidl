@@ -1,0 +1,3 @@
+package com.tormerio.boost;
+
+parcelable HSBoostApp;
