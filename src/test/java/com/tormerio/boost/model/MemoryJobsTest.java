@@ -1,0 +1,135 @@
+package com.tormerio.boost.model;
+
+import static com.tormerio.boost.shadows.ShadowProcessMemoryActivityManager.setTotalPss;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
+
+import com.tormerio.boost.HSBoostApp;
+import com.tormerio.boost.HSBoostManager;
+import com.tormerio.boost.RecordingListener;
+import com.tormerio.boost.asynctask.MemoryDeepScanTask;
+import com.tormerio.boost.asynctask.common.AsyncProgress;
+import com.tormerio.boost.asynctask.common.MBAsyncTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemoryJobsTest {
+    private ActivityManager activityManager;
+    private String ownPackage;
+
+    private static RunningAppProcessInfo process(String name, int pid, String... pkgList) {
+        return new RunningAppProcessInfo(name, pid, pkgList.length == 0 ? null : pkgList);
+    }
+
+    static Map<String, Long> sizes(List<HSBoostApp> apps) {
+        Map<String, Long> sizes = new TreeMap<>();
+        for (HSBoostApp app : apps) {
+            sizes.put(app.getPackageName(), app.getSize());
+        }
+        return sizes;
+    }
+
+    @Before
+    public void setUp() {
+        ownPackage = RuntimeEnvironment.getApplication().getPackageName();
+        activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setProcesses(Arrays.asList(
+                process("com.example.a", 101, "com.example.a"),
+                process("com.example.a:remote", 102),
+                process("com.example.b", 201, "com.example.b"),
+                process("com.example.c", 301, "com.example.c"),
+                process(ownPackage, 401, ownPackage)));
+        setTotalPss(101, 1000);
+        setTotalPss(102, 500);
+        setTotalPss(201, 2000);
+        setTotalPss(301, 3000);
+        setTotalPss(401, 4000);
+    }
+
+    @Test
+    public void memoryScanMeasuresTheSelectedRunningApps() {
+        MemoryScan memoryScan = HSBoostManager.getInstance().memoryScan;
+        RecordingListener<HSBoostApp> listener = new RecordingListener<>();
+        memoryScan.addListener(listener);
+        memoryScan.start(Arrays.asList("com.example.c"), Arrays.asList("com.example.a", "com.example.b", ownPackage));
+        listener.awaitCompletion();
+
+        Map<String, Long> expected = new TreeMap<>();
+        expected.put("com.example.a", 1000 * 1024L);
+        expected.put("com.example.b", 2000 * 1024L);
+        assertEquals(expected, sizes(listener.completed));
+        assertEquals(3000 * 1024L, listener.completedSize);
+        assertEquals(Arrays.asList("1/2", "2/2"), listener.progressCounts);
+        assertArrayEquals(new int[]{101, 102}, listener.completed.get(0).getPidArray());
+
+        RecordingListener<HSBoostApp> blackListed = new RecordingListener<>();
+        memoryScan.addListener(blackListed);
+        memoryScan.start(Arrays.asList("com.example.c"), Arrays.asList("com.example.b"));
+        blackListed.awaitCompletion();
+        assertEquals("[com.example.b]", sizes(blackListed.completed).keySet().toString());
+    }
+
+    @Test
+    public void memoryDeepScanMeasuresOneApp() {
+        final HSBoostApp[] result = new HSBoostApp[1];
+        new MemoryDeepScanTask(new MBAsyncTask.OnProcessedListener<HSBoostApp>() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onProgressUpdated(AsyncProgress<HSBoostApp> asyncProgress) {
+            }
+
+            @Override
+            public void onCompleted(List<HSBoostApp> apps) {
+                result[0] = apps.get(0);
+            }
+        }, new HSBoostApp("com.example.b", new int[]{201})).execute();
+        RecordingListener.idleUntil(() -> result[0] != null);
+
+        assertEquals(2000 * 1024L, result[0].getSize());
+    }
+
+    @Test
+    public void memoryCleanKillsTheGivenAppsOrAllRunningOnes() {
+        MemoryClean memoryClean = HSBoostManager.getInstance().memoryClean;
+        RecordingListener<HSBoostApp> listener = new RecordingListener<>();
+        memoryClean.addListener(listener);
+        memoryClean.start(Arrays.asList(new HSBoostApp("com.example.a", new int[]{101, 102}),
+                new HSBoostApp("com.example.b", new int[]{201})));
+        listener.awaitCompletion();
+
+        assertTrue(ShadowProcess.wasKilled(101) && ShadowProcess.wasKilled(102) && ShadowProcess.wasKilled(201));
+        assertFalse(ShadowProcess.wasKilled(301));
+        assertEquals("com.example.b", shadowOf(activityManager).getBackgroundPackage());
+        assertEquals(2000 * 1024L, sizes(listener.completed).get("com.example.b").longValue());
+        assertEquals(3000 * 1024L, listener.completedSize);
+
+        RecordingListener<HSBoostApp> all = new RecordingListener<>();
+        memoryClean.addListener(all);
+        memoryClean.start(null);
+        all.awaitCompletion();
+        assertEquals("[com.example.a, com.example.b, com.example.c]", sizes(all.completed).keySet().toString());
+        assertTrue(ShadowProcess.wasKilled(301));
+        assertFalse(ShadowProcess.wasKilled(401));
+    }
+}
