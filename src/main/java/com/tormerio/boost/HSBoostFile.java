@@ -74,9 +74,9 @@ public class HSBoostFile implements Parcelable {
         dest.writeLong(firstInstalledTime);
         dest.writeLong(lastUpdatedTime);
         try {
-            if(appIcon !=null) {
-                // Only BitmapDrawable icons can be written. Any other Drawable type makes this
-                // cast throw, and the exception is caught and logged.
+            if(appIcon instanceof BitmapDrawable) {
+                // Only BitmapDrawable icons can be written. Any other Drawable type is written as
+                // no icon, so the slot is always filled.
                 Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
                 dest.writeParcelable(bitmap, flags);
             }else {

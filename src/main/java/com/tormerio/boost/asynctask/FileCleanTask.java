@@ -28,13 +28,13 @@ public class FileCleanTask extends BaseFileAsyncTask {
         try {
             int count = 0;
             int total = filePathList.size();
-            // Paths that do not exist are skipped and do not advance the counter. The last
-            // reported count can therefore be lower than total.
+            // Paths that do not exist or cannot be deleted are skipped and do not advance the
+            // counter. The last reported count can therefore be lower than total.
             for(String filePath: filePathList) {
                 File cleanFile = new File(filePath);
-                if(cleanFile.exists()) {
-                    cleanFile.delete();
+                if(cleanFile.exists() && cleanFile.delete()) {
                     HSBoostFile hsBoostFile = new HSBoostFile();
+                    result_apps.add(hsBoostFile);
                     AsyncProgress<HSBoostFile> asyncProgress = new AsyncProgress<>(++count, total, hsBoostFile);
                     publishProgress(asyncProgress);
                 }

@@ -56,10 +56,10 @@ public class JunkCleanTask extends BaseAPPAsyncTask {
                             countDownLatch.countDown();
                         }
                     });
-                    // Blocks the background thread until the system calls back. An interrupt ends
-                    // the wait through the catch below.
+                    // Blocks the background thread until the system calls back. An interrupt, or a
+                    // method the platform lacks, ends the request through the catch below.
                     countDownLatch.await();
-                } catch (InvocationTargetException | InterruptedException | IllegalAccessException e) {
+                } catch (InvocationTargetException | InterruptedException | IllegalAccessException | NullPointerException e) {
                     e.printStackTrace();
                 }
 

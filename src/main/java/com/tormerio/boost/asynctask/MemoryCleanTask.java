@@ -85,13 +85,16 @@ public class MemoryCleanTask extends BaseAPPAsyncTask {
 
     /**
      * getProcessMemoryInfo returns one entry per pid in the same order, and only the first entry
-     * is used.
+     * is used. An app without pids has no memory to read and counts as 0.
      */
     private long getMemoryUsed(final HSBoostApp hsBoostApp) {
+        if (hsBoostApp.getPidArray() == null || hsBoostApp.getPidArray().length == 0) {
+            return 0;
+        }
         ActivityManager activityManager = (ActivityManager) HSApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(hsBoostApp.getPidArray());
         // Total PSS of the first process, converted from KB to bytes
-        return memoryInfo[0].getTotalPss() * 1024;
+        return memoryInfo[0].getTotalPss() * 1024L;
     }
 
     /**

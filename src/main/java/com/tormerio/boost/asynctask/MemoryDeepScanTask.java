@@ -55,6 +55,6 @@ public class MemoryDeepScanTask extends BaseAPPAsyncTask {
         ActivityManager activityManager = (ActivityManager) HSApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(hsBoostApp.getPidArray());
         // Total PSS of the first process, converted from KB to bytes
-        return  memoryInfo[0].getTotalPss() * 1024;
+        return  memoryInfo[0].getTotalPss() * 1024L;
     }
 }

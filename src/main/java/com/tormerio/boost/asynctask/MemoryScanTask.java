@@ -70,7 +70,7 @@ public class MemoryScanTask extends BaseAPPAsyncTask {
         // example, 2048 KB becomes 2,097,152 bytes.
         Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(hsBoostApp.getPidArray());
         // 内存使用量单位是KB，换算成byte
-        return memoryInfo[0].getTotalPss() * 1024;
+        return memoryInfo[0].getTotalPss() * 1024L;
     }
 
 }

@@ -63,6 +63,7 @@ public class AccessibilityClearCache extends BaseAccessibilityAction {
             });
         } catch (Exception e) {
             L.l("err:" + e.getMessage());
+            failedCallBack(e.getMessage());
         }
 
 

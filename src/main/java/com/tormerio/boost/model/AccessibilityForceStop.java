@@ -63,6 +63,7 @@ public class AccessibilityForceStop extends BaseAccessibilityAction {
             });
         } catch (RemoteException e) {
             L.l("err:" + e.getMessage());
+            failedCallBack(e.getMessage());
             e.printStackTrace();
         }
 

@@ -94,7 +94,7 @@ public abstract class BaseBoost<T> {
             L.line("iBoostService Connected:" + iBoostService);
             try {
                 iBoostService.setBinder(mBinder);
-                mBinder.linkToDeath(new IBinder.DeathRecipient() {
+                service.linkToDeath(new IBinder.DeathRecipient() {
                     @Override
                     public void binderDied () {
                         L.l("died?");

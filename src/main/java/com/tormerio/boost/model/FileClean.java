@@ -57,8 +57,7 @@ public class FileClean extends BaseBoost<HSBoostFile> {
             @Override
             public void onProgressUpdated(AsyncProgress<HSBoostFile> asyncProgress) {
 
-                // Progress is only forwarded. This class never adds to appList or dataSize, so
-                // onCompleted reports the inherited values rather than the task's apps.
+                // Progress is only forwarded. onCompleted reports the task's list of deleted files.
                 progressedCallBack(asyncProgress.processedCount, asyncProgress.total, asyncProgress.processedObject);
 
             }
@@ -67,7 +66,7 @@ public class FileClean extends BaseBoost<HSBoostFile> {
             public void onCompleted(List<HSBoostFile> apps) {
 
                 L.lapTiming("clean File onCompleted");
-                completedCallBack(appList, dataSize);
+                completedCallBack(apps, dataSize);
 
             }
         });
@@ -119,6 +118,7 @@ public class FileClean extends BaseBoost<HSBoostFile> {
             });
         } catch (Exception e) {
             L.l("err:" + e.getMessage());
+            completedCallBack(appList, dataSize);
         }
     }
 

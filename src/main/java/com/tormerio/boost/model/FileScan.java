@@ -55,9 +55,7 @@ public class FileScan extends BaseBoost<HSBoostFile> {
             L.debugAssert("need set extensions");
         }
 
-        // extensions.toString() runs unconditionally, so extensions must be non-null by this
-        // point.
-        L.startTiming("scan File" + " - scanPath:" + scanPath + " scanDepth:" + scanDepth + " extensions:" + extensions.toString());
+        L.startTiming("scan File" + " - scanPath:" + scanPath + " scanDepth:" + scanDepth + " extensions:" + extensions);
 
         //开始扫描
         boostTask = new FileScanTask(scanPath, scanDepth, extensions, new MBAsyncTask.OnProcessedListener<HSBoostFile>() {
@@ -132,7 +130,7 @@ public class FileScan extends BaseBoost<HSBoostFile> {
         }
         try {
             // Callbacks arrive on a binder thread. Exceptions from the remote call are logged and
-            // not rethrown.
+            // end the scan empty.
             iBoostService.deepScanFile(scanPath, scanDepth, extensions, new IBoostFileListener.Stub() {
                 @Override
                 public void onProgressed(int processedCount, int total, HSBoostFile hsBoostFile) throws RemoteException {
@@ -146,6 +144,7 @@ public class FileScan extends BaseBoost<HSBoostFile> {
             });
         } catch (Exception e) {
             L.l("err:" + e.getMessage());
+            completedCallBack(appList, dataSize);
         }
     }
 

@@ -100,7 +100,7 @@ public class JunkClean extends BaseBoost<HSBoostApp> {
             return;
         }
         try {
-            // Callbacks arrive on a binder thread. Failures of the remote call are logged only.
+            // Callbacks arrive on a binder thread. Failures of the remote call are logged and end the clean.
             iBoostService.deepCleanJunk(scannedApps, new IBoostAppListener.Stub() {
                 @Override
                 public void onProgressed(int processedCount, int total, HSBoostApp hsBoostApp) throws RemoteException {
@@ -114,6 +114,7 @@ public class JunkClean extends BaseBoost<HSBoostApp> {
             });
         } catch (Exception e) {
             L.l("err:" + e.getMessage());
+            completedCallBack(appList, dataSize);
         }
     }
 

@@ -51,6 +51,10 @@ public class JunkScan extends BaseWhiteBlackListBoost<HSBoostApp> {
             // whiteList and blackList are used as they stand when the runnable runs.
             final List<HSBoostApp> boostAppList = AppUtil.getInstalledAppForJunk(whiteList, blackList);
             final int totalAppCount = boostAppList.size();
+            // With no app to scan no task runs, so the scan completes here, empty.
+            if (totalAppCount == 0) {
+                completedCallBack(appList, dataSize);
+            }
 
             try {
                 for (final HSBoostApp boostApp : boostAppList) {
@@ -84,8 +88,7 @@ public class JunkScan extends BaseWhiteBlackListBoost<HSBoostApp> {
                                 L.l(processedCount + "/" + totalAppCount + " pkg:" + boostApp.getPackageName() + " size:" + dataSize);
                             }
 
-                            // Completion fires only once every app has reported. With no installed
-                            // apps the loop never runs, and completedCallBack is never reached.
+                            // Completion fires only once every app has reported.
                             if (processedCount == totalAppCount) {
 
                                 // Largest first. For example, sizes 5, 20 and 10 end up ordered
@@ -141,6 +144,7 @@ public class JunkScan extends BaseWhiteBlackListBoost<HSBoostApp> {
             });
         } catch (Exception e) {
             L.l("err:" + e.getMessage());
+            completedCallBack(appList, dataSize);
         }
     }
 

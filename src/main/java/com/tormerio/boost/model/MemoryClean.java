@@ -93,6 +93,7 @@ public class MemoryClean extends BaseBoost<HSBoostApp> {
             });
         } catch (Exception e) {
             L.l("err:" + e.getMessage());
+            completedCallBack(appList, dataSize);
         }
     }
 

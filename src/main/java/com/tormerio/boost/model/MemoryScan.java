@@ -80,6 +80,7 @@ public class MemoryScan extends BaseWhiteBlackListBoost<HSBoostApp> {
             });
         } catch (Exception e) {
             L.l("err:" + e.getMessage());
+            completedCallBack(appList, dataSize);
         }
     }
 

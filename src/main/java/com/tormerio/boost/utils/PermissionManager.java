@@ -284,6 +284,11 @@ public class PermissionManager {
             checkSettingTimer = null;
         }
 
+        if (cancelSettingTimer != null) {
+            cancelSettingTimer.cancel();
+            cancelSettingTimer = null;
+        }
+
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (!isUsageAccessGranted()) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);

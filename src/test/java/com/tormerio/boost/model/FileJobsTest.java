@@ -87,6 +87,19 @@ public class FileJobsTest {
         assertFalse(first.exists());
         assertFalse(second.exists());
         assertEquals(Arrays.asList("1/3", "2/3"), listener.progressCounts);
+        assertEquals(2, listener.completed.size());
+    }
+
+    @Test
+    public void aScanWithoutExtensionsCompletesEmpty() throws IOException {
+        file("one.pdf", 3);
+        FileScan fileScan = HSBoostManager.getInstance().fileScan;
+        RecordingListener<HSBoostFile> listener = new RecordingListener<>();
+        fileScan.addListener(listener);
+        fileScan.start(folder.getRoot().getPath(), 1, null);
+        listener.awaitCompletion();
+
+        assertTrue(listener.completed.isEmpty());
     }
 
     @Test

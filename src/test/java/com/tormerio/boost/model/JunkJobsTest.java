@@ -11,6 +11,9 @@ import android.content.pm.PackageStats;
 import com.tormerio.boost.HSBoostApp;
 import com.tormerio.boost.HSBoostManager;
 import com.tormerio.boost.RecordingListener;
+import com.tormerio.boost.asynctask.JunkCleanTask;
+import com.tormerio.boost.asynctask.common.AsyncProgress;
+import com.tormerio.boost.asynctask.common.MBAsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,18 @@ public class JunkJobsTest {
     }
 
     @Test
+    public void junkScanWithNoAppToScanCompletesEmpty() {
+        JunkScan junkScan = HSBoostManager.getInstance().junkScan;
+        RecordingListener<HSBoostApp> listener = new RecordingListener<>();
+        junkScan.addListener(listener);
+        junkScan.start(null, null);
+        listener.awaitCompletion();
+
+        assertEquals(1, listener.completions);
+        assertTrue(listener.completed.isEmpty());
+    }
+
+    @Test
     public void junkCleanCompletes() {
         JunkClean junkClean = HSBoostManager.getInstance().junkClean;
         RecordingListener<HSBoostApp> listener = new RecordingListener<>();
@@ -67,5 +82,26 @@ public class JunkJobsTest {
 
         assertEquals(1, listener.completions);
         assertTrue(listener.completed.isEmpty());
+
+        // A platform without the hidden method: the clean still completes.
+        final List<List<HSBoostApp>> results = new ArrayList<>();
+        new JunkCleanTask(null, new MBAsyncTask.OnProcessedListener<HSBoostApp>() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onProgressUpdated(AsyncProgress<HSBoostApp> asyncProgress) {
+            }
+
+            @Override
+            public void onCompleted(List<HSBoostApp> apps) {
+                results.add(apps);
+            }
+        }) {{
+            mFreeStorageAndNotifyMethod = null;
+        }}.execute();
+        RecordingListener.idleUntil(() -> !results.isEmpty());
+        assertEquals(1, results.size());
     }
 }

@@ -132,4 +132,27 @@ public class MemoryJobsTest {
         assertTrue(ShadowProcess.wasKilled(301));
         assertFalse(ShadowProcess.wasKilled(401));
     }
+
+    @Test
+    public void appsWithoutPidsAndSizesOfTwoGigabytesOrMore() {
+        setTotalPss(301, 3 * 1024 * 1024);
+        MemoryClean memoryClean = HSBoostManager.getInstance().memoryClean;
+        RecordingListener<HSBoostApp> listener = new RecordingListener<>();
+        memoryClean.addListener(listener);
+        memoryClean.start(Arrays.asList(new HSBoostApp("com.example.stopped", null), new HSBoostApp("com.example.c", new int[]{301})));
+        listener.awaitCompletion();
+
+        Map<String, Long> expected = new TreeMap<>();
+        expected.put("com.example.c", 3L << 30);
+        expected.put("com.example.stopped", 0L);
+        assertEquals(expected, sizes(listener.completed));
+        assertTrue(ShadowProcess.wasKilled(301));
+
+        MemoryScan memoryScan = HSBoostManager.getInstance().memoryScan;
+        RecordingListener<HSBoostApp> scan = new RecordingListener<>();
+        memoryScan.addListener(scan);
+        memoryScan.start(Arrays.asList("com.example.a"), Arrays.asList("com.example.c"));
+        scan.awaitCompletion();
+        assertEquals(3L << 30, scan.completedSize);
+    }
 }

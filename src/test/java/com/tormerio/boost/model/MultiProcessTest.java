@@ -14,7 +14,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
 
 import com.tormerio.boost.HSBoostApp;
@@ -175,5 +177,14 @@ public class MultiProcessTest {
                         copy.appFileVersionName, copy.isInstalled, copy.installedAppVersionCode,
                         copy.installedAppVersionName, copy.firstInstalledTime, copy.lastUpdatedTime,
                         ((BitmapDrawable) copy.appIcon).getBitmap().getHeight()));
+
+        // An icon that is no bitmap crosses as none, and what follows it in the parcel stays whole.
+        file.appIcon = new ColorDrawable(Color.RED);
+        parcel = Parcel.obtain();
+        file.writeToParcel(parcel, 0);
+        app.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(HSBoostFile.CREATOR.createFromParcel(parcel).appIcon);
+        assertEquals("com.example.a", HSBoostApp.CREATOR.createFromParcel(parcel).getPackageName());
     }
 }

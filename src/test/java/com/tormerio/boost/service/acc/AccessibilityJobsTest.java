@@ -180,6 +180,10 @@ public class AccessibilityJobsTest {
         Recorder once = new Recorder();
         BoostAccKillService.launchForceStopApp("com.example.a", once);
         assertEquals("com.example.a", openedPackage());
+        // Usage access is granted here: each event outside Settings restarts one 11 s failure.
+        send(killService, "com.android.launcher", screen());
+        idle(5000);
+        send(killService, "com.android.launcher", screen());
         AccessibilityNodeInfo forceStop = button(FORCE_STOP, true);
         send(killService, SETTINGS, screen(forceStop));
         send(killService, SETTINGS, screen(button(OK, true)));

@@ -47,10 +47,11 @@ public abstract class AccNodeProcessor {
             return false;
         }
 
-        if (event.getSource() == null) {
+        AccessibilityNodeInfo source = event.getSource();
+        if (source == null) {
             return false;
         }
-
+        source.recycle();
         return true;
     }
 

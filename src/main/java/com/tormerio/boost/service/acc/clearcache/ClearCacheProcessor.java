@@ -87,6 +87,7 @@ public class ClearCacheProcessor extends AccNodeProcessor {
             }
         }
 
+        eventSouce.recycle();
         return validNodeList;
     }
 }

@@ -78,10 +78,15 @@ public class EnterClearCachePageProcessor extends AccNodeProcessor {
 
         // The title node itself is not returned; its parent is, so the parent is what gets
         // clicked.
-        if (nodeInfo != null && nodeInfo.getParent() != null) {
-            validNodeList.add(nodeInfo.getParent());
+        AccessibilityNodeInfo parentInfo = nodeInfo == null ? null : nodeInfo.getParent();
+        if (parentInfo != null) {
+            validNodeList.add(parentInfo);
+        }
+        if (nodeInfo != null) {
+            nodeInfo.recycle();
         }
 
+        eventSouce.recycle();
         return validNodeList;
     }
 

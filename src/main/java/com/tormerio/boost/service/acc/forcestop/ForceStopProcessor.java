@@ -75,6 +75,9 @@ public class ForceStopProcessor extends AccNodeProcessor {
             stop_nodes = eventSouce.findAccessibilityNodeInfosByViewId("com.android.settings:id/force_stop_button");
             if (stop_nodes != null && !stop_nodes.isEmpty()) {
                 L.l("found stop node from id:force_stop_button");
+                for (AccessibilityNodeInfo stopNode : stop_nodes) {
+                    stopNode.recycle();
+                }
             }
 
             AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByViewID(eventSouce, "com.android.settings:id/force_stop_button");
@@ -112,6 +115,7 @@ public class ForceStopProcessor extends AccNodeProcessor {
             }
         }
 
+        eventSouce.recycle();
         return validNodeList;
     }
 }

@@ -89,6 +89,7 @@ public class OkAlertProcessor extends AccNodeProcessor {
             }
         }
 
+        eventSouce.recycle();
         return validNodeList;
     }
 }
