@@ -42,6 +42,10 @@ public class JunkCleanTask extends BaseAPPAsyncTask {
     @Override
     protected List<HSBoostApp> doInBackground(Void... params) {
         final List<HSBoostApp> result_apps = new ArrayList<>();
+        // Without the hidden method there is nothing to ask the system for.
+        if (mFreeStorageAndNotifyMethod == null) {
+            return result_apps;
+        }
 
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
@@ -56,10 +60,10 @@ public class JunkCleanTask extends BaseAPPAsyncTask {
                             countDownLatch.countDown();
                         }
                     });
-                    // Blocks the background thread until the system calls back. An interrupt, or a
-                    // method the platform lacks, ends the request through the catch below.
+                    // Blocks the background thread until the system calls back. An interrupt ends
+                    // the wait through the catch below.
                     countDownLatch.await();
-                } catch (InvocationTargetException | InterruptedException | IllegalAccessException | NullPointerException e) {
+                } catch (InvocationTargetException | InterruptedException | IllegalAccessException e) {
                     e.printStackTrace();
                 }
 

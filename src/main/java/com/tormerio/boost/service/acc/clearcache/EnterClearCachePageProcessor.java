@@ -78,11 +78,11 @@ public class EnterClearCachePageProcessor extends AccNodeProcessor {
 
         // The title node itself is not returned; its parent is, so the parent is what gets
         // clicked.
-        AccessibilityNodeInfo parentInfo = nodeInfo == null ? null : nodeInfo.getParent();
-        if (parentInfo != null) {
-            validNodeList.add(parentInfo);
-        }
         if (nodeInfo != null) {
+            AccessibilityNodeInfo parentInfo = nodeInfo.getParent();
+            if (parentInfo != null) {
+                validNodeList.add(parentInfo);
+            }
             nodeInfo.recycle();
         }
 
