@@ -122,7 +122,7 @@ public class HSBoostFile implements Parcelable {
 
         try {
             // The icon slot may hold null, in which case appIcon stays null.
-            Bitmap bitmap = (Bitmap) source.readParcelable(getClass().getClassLoader());
+            Bitmap bitmap = source.readParcelable(getClass().getClassLoader());
             if(bitmap!=null) {
                 appIcon = new BitmapDrawable(bitmap);
             }else {
@@ -232,7 +232,7 @@ public class HSBoostFile implements Parcelable {
         }
         CharSequence label = pm.getApplicationLabel(packageInfo.applicationInfo);
         // The label is trimmed and non-breaking spaces are removed.
-        return (label != null) ? ((String) label.toString().trim().replace("\u00A0","")) : null;
+        return (label != null) ? label.toString().trim().replace("\u00A0","") : null;
     }
 
 	public Drawable getAppIconFromAPKFile(String apkFilePath){

@@ -92,7 +92,7 @@ public abstract class BaseAccessibilityAction extends BaseBoost<HSBoostApp> {
                 public void onFailed (final String failedMsg) throws RemoteException {
                     // Only this exact message ends the whole run; any other failure skips the
                     // package and goes on.
-                    if (TextUtils.equals("can't open setting,is locked?", failedMsg)) {
+                    if (TextUtils.equals(AccAction.ACC_FAILED_MSG_SETTING_IS_LOCKED, failedMsg)) {
                         failedCallBack(failedMsg);
                     } else {
                         processNext(pkgName);

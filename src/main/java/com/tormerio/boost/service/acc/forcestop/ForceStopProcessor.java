@@ -69,10 +69,9 @@ public class ForceStopProcessor extends AccNodeProcessor {
         // fallbacks.
         if (Build.VERSION.SDK_INT >= 18) {
             //android4.3 use this id
-            List<AccessibilityNodeInfo> stop_nodes = new ArrayList<>();
             // This only logs whether the id matched; the node actually used comes from the lookup
             // below.
-            stop_nodes = eventSouce.findAccessibilityNodeInfosByViewId("com.android.settings:id/force_stop_button");
+            List<AccessibilityNodeInfo> stop_nodes = eventSouce.findAccessibilityNodeInfosByViewId("com.android.settings:id/force_stop_button");
             if (stop_nodes != null && !stop_nodes.isEmpty()) {
                 L.l("found stop node from id:force_stop_button");
                 for (AccessibilityNodeInfo stopNode : stop_nodes) {
