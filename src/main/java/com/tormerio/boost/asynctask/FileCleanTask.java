@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class FileCleanTask extends BaseFileAsyncTask {
 
-    List<HSBoostFile> result_apps = new ArrayList<>();
+    List<HSBoostFile> result_files = new ArrayList<>();
     List<String> filePathList;
 
     public FileCleanTask(List<String> filePathList, MBAsyncTask.OnProcessedListener<HSBoostFile> actionListener) {
@@ -24,7 +24,7 @@ public class FileCleanTask extends BaseFileAsyncTask {
 
 	@Override
 	protected List<HSBoostFile> doInBackground(Void... params) {
-        result_apps = new ArrayList<>();
+        result_files = new ArrayList<>();
         try {
             int count = 0;
             int total = filePathList.size();
@@ -34,7 +34,7 @@ public class FileCleanTask extends BaseFileAsyncTask {
                 File cleanFile = new File(filePath);
                 if(cleanFile.exists() && cleanFile.delete()) {
                     HSBoostFile hsBoostFile = new HSBoostFile();
-                    result_apps.add(hsBoostFile);
+                    result_files.add(hsBoostFile);
                     AsyncProgress<HSBoostFile> asyncProgress = new AsyncProgress<>(++count, total, hsBoostFile);
                     publishProgress(asyncProgress);
                 }
@@ -42,7 +42,7 @@ public class FileCleanTask extends BaseFileAsyncTask {
         }catch (Exception e) {
         }
 
-    return result_apps;
+    return result_files;
 }
 
 }

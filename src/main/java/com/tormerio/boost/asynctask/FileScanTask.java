@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class FileScanTask extends BaseFileAsyncTask {
     int count = 0;
-    List<HSBoostFile> result_apps = new ArrayList<>();
+    List<HSBoostFile> result_files = new ArrayList<>();
 
     public FileScanTask(String scanPath, int scanDepth, List<String> extensions, MBAsyncTask.OnProcessedListener<HSBoostFile> actionListener) {
         super(scanPath, scanDepth, extensions, actionListener);
@@ -23,14 +23,14 @@ public class FileScanTask extends BaseFileAsyncTask {
 
 	@Override
 	protected List<HSBoostFile> doInBackground(Void... params) {
-        result_apps = new ArrayList<>();
+        result_files = new ArrayList<>();
 		try {
 			File path = new File(scanPath);
 			getAllFiles(path, scanDepth, extensions);
 		}catch(Exception e){
         }
 
-		return result_apps;
+		return result_files;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class FileScanTask extends BaseFileAsyncTask {
 	    	    	// file name is lowercased.
 	    	    	if (f.getName().toLowerCase().endsWith("."+ext)){
 	        			HSBoostFile hsBoostFile = new HSBoostFile(f);
-	        			result_apps.add(hsBoostFile);
+	        			result_files.add(hsBoostFile);
                         AsyncProgress<HSBoostFile> asyncProgress = new AsyncProgress<>(++count, count, hsBoostFile);
                         publishProgress(asyncProgress);
 	    	    	}

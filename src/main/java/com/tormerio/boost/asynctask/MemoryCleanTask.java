@@ -27,10 +27,10 @@ public class MemoryCleanTask extends BaseAPPAsyncTask {
         if (scannedApps != null) {
             this.scannedApps = scannedApps;
         }
-        activityManger = (ActivityManager)HSApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager = (ActivityManager)HSApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
     }
 
-    private ActivityManager activityManger;
+    private ActivityManager activityManager;
     private List<HSBoostApp> scannedApps = null;
 
     @Override
@@ -104,7 +104,7 @@ public class MemoryCleanTask extends BaseAPPAsyncTask {
         if (method != null) {
             try {
                 method.setAccessible(true);
-                method.invoke(activityManger, packageName);
+                method.invoke(activityManager, packageName);
             } catch (Exception e) {
             }
         }
@@ -113,7 +113,7 @@ public class MemoryCleanTask extends BaseAPPAsyncTask {
     private Method getKillBackgroundProcessesMethod() {
         Method method = null;
         try {
-            method = activityManger.getClass().getMethod("killBackgroundProcesses", String.class);
+            method = activityManager.getClass().getMethod("killBackgroundProcesses", String.class);
         } catch (Exception e) {
         }
         return method;
@@ -122,7 +122,7 @@ public class MemoryCleanTask extends BaseAPPAsyncTask {
     private Method getRestartPackageMethod() {
         Method method = null;
         try {
-            method = activityManger.getClass().getMethod("restartPackage", String.class);
+            method = activityManager.getClass().getMethod("restartPackage", String.class);
         } catch (Exception e) {
         }
         return method;

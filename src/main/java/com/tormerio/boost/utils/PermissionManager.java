@@ -205,10 +205,10 @@ public class PermissionManager {
             if (colonTokens != null && colonTokens.length > 0) {
                 for (String componentNameString : colonTokens) {
                     if (!TextUtils.isEmpty(componentNameString)) {
-                        ComponentName colonToString = ComponentName.unflattenFromString(componentNameString);
-                        if (colonToString != null) {
-                            String packageNameString = colonToString.getPackageName();
-                            String classNameString = colonToString.getClassName();
+                        ComponentName componentName = ComponentName.unflattenFromString(componentNameString);
+                        if (componentName != null) {
+                            String packageNameString = componentName.getPackageName();
+                            String classNameString = componentName.getClassName();
                             if (packageName.equals(packageNameString) && classNameThis.equals(classNameString)) {
                                 return true;
                             }

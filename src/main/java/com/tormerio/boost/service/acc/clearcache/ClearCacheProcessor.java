@@ -63,11 +63,11 @@ public class ClearCacheProcessor extends AccNodeProcessor {
             return validNodeList;
         }
 
-        AccessibilityNodeInfo eventSouce = mCurrentEvent.getSource();
+        AccessibilityNodeInfo eventSource = mCurrentEvent.getSource();
 
         // The clear_cache_btn_text lookup is tried first; the positional lookup by view id is only
         // a fallback when it finds nothing.
-        AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSouce, "clear_cache_btn_text");
+        AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSource, "clear_cache_btn_text");
         if (nodeInfo != null) {
             L.l("found clear chache node from id:clear_cache_btn_text");
             validNodeList.add(nodeInfo);
@@ -75,10 +75,10 @@ public class ClearCacheProcessor extends AccNodeProcessor {
             //HTC or other
             if (isHTC()) {
                 //HTC device, index is 2
-                nodeInfo = getAccessibilityNodeByViewIDFromList(eventSouce, "com.android.settings:id/button", 2);
+                nodeInfo = getAccessibilityNodeByViewIDFromList(eventSource, "com.android.settings:id/button", 2);
             } else {
                 //Other device, index is 1
-                nodeInfo = getAccessibilityNodeByViewIDFromList(eventSouce, "com.android.settings:id/button", 1);
+                nodeInfo = getAccessibilityNodeByViewIDFromList(eventSource, "com.android.settings:id/button", 1);
             }
 
             if (nodeInfo != null) {
@@ -87,7 +87,7 @@ public class ClearCacheProcessor extends AccNodeProcessor {
             }
         }
 
-        eventSouce.recycle();
+        eventSource.recycle();
         return validNodeList;
     }
 }

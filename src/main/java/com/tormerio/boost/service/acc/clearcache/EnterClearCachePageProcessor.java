@@ -67,13 +67,13 @@ public class EnterClearCachePageProcessor extends AccNodeProcessor {
             return validNodeList;
         }
 
-        AccessibilityNodeInfo eventSouce = mCurrentEvent.getSource();
+        AccessibilityNodeInfo eventSource = mCurrentEvent.getSource();
         // The title at position 1 is preferred; position 0 is the fallback.
-        AccessibilityNodeInfo nodeInfo = getAccessibilityNodeByViewIDFromList(eventSouce, "android:id/title", 1);
+        AccessibilityNodeInfo nodeInfo = getAccessibilityNodeByViewIDFromList(eventSource, "android:id/title", 1);
 
         // HTC devices, or no title at index 1: use the first title
         if (nodeInfo == null || isHTC()) {
-            nodeInfo = getAccessibilityNodeByViewIDFromList(eventSouce, "android:id/title", 0);
+            nodeInfo = getAccessibilityNodeByViewIDFromList(eventSource, "android:id/title", 0);
         }
 
         // The title node itself is not returned; its parent is, so the parent is what gets
@@ -86,7 +86,7 @@ public class EnterClearCachePageProcessor extends AccNodeProcessor {
             nodeInfo.recycle();
         }
 
-        eventSouce.recycle();
+        eventSource.recycle();
         return validNodeList;
     }
 

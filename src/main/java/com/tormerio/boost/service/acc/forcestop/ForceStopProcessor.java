@@ -64,14 +64,14 @@ public class ForceStopProcessor extends AccNodeProcessor {
             return validNodeList;
         }
 
-        AccessibilityNodeInfo eventSouce = mCurrentEvent.getSource();
+        AccessibilityNodeInfo eventSource = mCurrentEvent.getSource();
         // Lookup by view id needs API 18; older systems go straight to the text-resource
         // fallbacks.
         if (Build.VERSION.SDK_INT >= 18) {
             //android4.3 use this id
             // This only logs whether the id matched; the node actually used comes from the lookup
             // below.
-            List<AccessibilityNodeInfo> stop_nodes = eventSouce.findAccessibilityNodeInfosByViewId("com.android.settings:id/force_stop_button");
+            List<AccessibilityNodeInfo> stop_nodes = eventSource.findAccessibilityNodeInfosByViewId("com.android.settings:id/force_stop_button");
             if (stop_nodes != null && !stop_nodes.isEmpty()) {
                 L.l("found stop node from id:force_stop_button");
                 for (AccessibilityNodeInfo stopNode : stop_nodes) {
@@ -79,7 +79,7 @@ public class ForceStopProcessor extends AccNodeProcessor {
                 }
             }
 
-            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByViewID(eventSouce, "com.android.settings:id/force_stop_button");
+            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByViewID(eventSource, "com.android.settings:id/force_stop_button");
 
             if (nodeInfo != null) {
                 L.l("found stop node from id:force_stop_button");
@@ -90,7 +90,7 @@ public class ForceStopProcessor extends AccNodeProcessor {
         // The fallbacks run in order, each only while the list is still empty, so at most one node
         // is ever returned.
         if (validNodeList.isEmpty()) {
-            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSouce, "force_stop");
+            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSource, "force_stop");
 
             if (nodeInfo != null) {
                 L.l("found stop node from id:force_stop");
@@ -99,7 +99,7 @@ public class ForceStopProcessor extends AccNodeProcessor {
         }
 
         if (validNodeList.isEmpty()) {
-            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSouce, "common_force_stop");
+            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSource, "common_force_stop");
             if (nodeInfo != null) {
                 L.l("found stop node from id:common_force_stop");
                 validNodeList.add(nodeInfo);
@@ -107,14 +107,14 @@ public class ForceStopProcessor extends AccNodeProcessor {
         }
 
         if (validNodeList.isEmpty()) {
-            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSouce, "finish_application");
+            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSource, "finish_application");
             if (nodeInfo != null) {
                 L.l("found stop node from id:finish_application");
                 validNodeList.add(nodeInfo);
             }
         }
 
-        eventSouce.recycle();
+        eventSource.recycle();
         return validNodeList;
     }
 }

@@ -59,19 +59,19 @@ public class OkAlertProcessor extends AccNodeProcessor {
             return validNodeList;
         }
 
-        AccessibilityNodeInfo eventSouce = mCurrentEvent.getSource();
+        AccessibilityNodeInfo eventSource = mCurrentEvent.getSource();
 
         // From API 18 the dialog button is looked up by id: the platform id first, then the HTC
         // id.
         if (Build.VERSION.SDK_INT >= 18) {
             //android4.3
-            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByViewID(eventSouce, "android:id/button1");
+            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByViewID(eventSource, "android:id/button1");
             if (nodeInfo != null) {
                 L.l("--- found ok node from id:android:id/button1");
                 validNodeList.add(nodeInfo);
             } else {
                 //htc
-                nodeInfo = getAccessibilityNodeInfoByViewID(eventSouce, "com.htc:id/button1");
+                nodeInfo = getAccessibilityNodeInfoByViewID(eventSource, "com.htc:id/button1");
                 if (nodeInfo != null) {
                     L.l("--- found ok node from id:com.htc:id/button1");
                     validNodeList.add(nodeInfo);
@@ -82,14 +82,14 @@ public class OkAlertProcessor extends AccNodeProcessor {
         // Reached on older systems or when neither id matched; the dlg_ok text resource is the
         // last resort.
         if (validNodeList.isEmpty()) {
-            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSouce, "dlg_ok");
+            AccessibilityNodeInfo nodeInfo = getAccessibilityNodeInfoByTextID(eventSource, "dlg_ok");
             if (nodeInfo != null) {
                 L.l("--- found ok node from id:dlg_ok");
                 validNodeList.add(nodeInfo);
             }
         }
 
-        eventSouce.recycle();
+        eventSource.recycle();
         return validNodeList;
     }
 }
