@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.tormerio.boost.asynctask.common.AsyncProgress;
+import com.tormerio.boost.asynctask.common.MBAsyncTask;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Records what a boost run reports, and runs the main looper until the run completes.
+ * Records what a boost run, or a task run on its own, reports, and runs the main looper until the
+ * run completes.
  */
-public class RecordingListener<T> implements HSBoostManager.BoostListener<T> {
+public class RecordingListener<T> implements HSBoostManager.BoostListener<T>, MBAsyncTask.OnProcessedListener<T> {
     public final List<T> progressed = new ArrayList<>();
     public final List<String> progressCounts = new ArrayList<>();
     public List<T> completed;
@@ -29,6 +33,23 @@ public class RecordingListener<T> implements HSBoostManager.BoostListener<T> {
         completions++;
         completed = allSuccessItems;
         completedSize = cleanedSize;
+    }
+
+    @Override
+    public void onStarted() {
+    }
+
+    @Override
+    public void onProgressUpdated(AsyncProgress<T> asyncProgress) {
+        onProgressed(asyncProgress.processedCount, asyncProgress.total, asyncProgress.processedObject);
+    }
+
+    /**
+     * A task's own completion, which carries no size.
+     */
+    @Override
+    public void onCompleted(List<T> results) {
+        onCompleted(results, 0);
     }
 
     public RecordingListener<T> awaitCompletion() {

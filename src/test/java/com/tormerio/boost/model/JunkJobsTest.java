@@ -12,8 +12,6 @@ import com.tormerio.boost.HSBoostApp;
 import com.tormerio.boost.HSBoostManager;
 import com.tormerio.boost.RecordingListener;
 import com.tormerio.boost.asynctask.JunkCleanTask;
-import com.tormerio.boost.asynctask.common.AsyncProgress;
-import com.tormerio.boost.asynctask.common.MBAsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,24 +82,11 @@ public class JunkJobsTest {
         assertTrue(listener.completed.isEmpty());
 
         // A platform without the hidden method: the clean still completes.
-        final List<List<HSBoostApp>> results = new ArrayList<>();
-        new JunkCleanTask(null, new MBAsyncTask.OnProcessedListener<HSBoostApp>() {
-            @Override
-            public void onStarted() {
-            }
-
-            @Override
-            public void onProgressUpdated(AsyncProgress<HSBoostApp> asyncProgress) {
-            }
-
-            @Override
-            public void onCompleted(List<HSBoostApp> apps) {
-                results.add(apps);
-            }
-        }) {{
+        RecordingListener<HSBoostApp> taskListener = new RecordingListener<>();
+        new JunkCleanTask(null, taskListener) {{
             mFreeStorageAndNotifyMethod = null;
         }}.execute();
-        RecordingListener.idleUntil(() -> !results.isEmpty());
-        assertEquals(1, results.size());
+        taskListener.awaitCompletion();
+        assertEquals(1, taskListener.completions);
     }
 }

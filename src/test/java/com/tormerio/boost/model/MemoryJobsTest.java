@@ -15,8 +15,6 @@ import com.tormerio.boost.HSBoostApp;
 import com.tormerio.boost.HSBoostManager;
 import com.tormerio.boost.RecordingListener;
 import com.tormerio.boost.asynctask.MemoryDeepScanTask;
-import com.tormerio.boost.asynctask.common.AsyncProgress;
-import com.tormerio.boost.asynctask.common.MBAsyncTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,24 +87,11 @@ public class MemoryJobsTest {
 
     @Test
     public void memoryDeepScanMeasuresOneApp() {
-        final HSBoostApp[] result = new HSBoostApp[1];
-        new MemoryDeepScanTask(new MBAsyncTask.OnProcessedListener<HSBoostApp>() {
-            @Override
-            public void onStarted() {
-            }
+        RecordingListener<HSBoostApp> listener = new RecordingListener<>();
+        new MemoryDeepScanTask(listener, new HSBoostApp("com.example.b", new int[]{201})).execute();
+        listener.awaitCompletion();
 
-            @Override
-            public void onProgressUpdated(AsyncProgress<HSBoostApp> asyncProgress) {
-            }
-
-            @Override
-            public void onCompleted(List<HSBoostApp> apps) {
-                result[0] = apps.get(0);
-            }
-        }, new HSBoostApp("com.example.b", new int[]{201})).execute();
-        RecordingListener.idleUntil(() -> result[0] != null);
-
-        assertEquals(2000 * 1024L, result[0].getSize());
+        assertEquals(2000 * 1024L, listener.completed.get(0).getSize());
     }
 
     @Test
